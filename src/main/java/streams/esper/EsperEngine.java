@@ -165,13 +165,20 @@ public class EsperEngine implements Service, Configurable {
 	 * Method for initializing the EsperEngine. It creates the Esper service,
 	 * declares the configured event types and adds the static statements.
 	 */
-	@Override
 	public void init() throws Exception {
 		_log.info("Started initializing {} ...", this.getClass());
 
 		_shutdownCount = 0;
 		_itemsCounter = 0;
 		_currentTime = Long.MIN_VALUE;
+
+		// Declare the event types to the Esper service
+		_log.info("Declaring types to Esper service");
+		for (Map.Entry<String, Class<?>> typesEntry : _typesMap.entrySet()) {
+			_configuration.addEventType(typesEntry.getKey(),
+					typesEntry.getValue());
+		}
+		_log.info("Finished declaring types to Esper service");
 
 		// The EPService can either be created from a provider-URI or from the
 		// default provider
@@ -187,14 +194,6 @@ public class EsperEngine implements Service, Configurable {
 					.getDefaultProvider(_configuration);
 		}
 
-		// Declare the event types to the Esper service
-		_log.info("Declaring types to Esper service");
-		for (Map.Entry<String, Class<?>> typesEntry : _typesMap.entrySet()) {
-			_configuration.addEventType(typesEntry.getKey(),
-					typesEntry.getValue());
-		}
-		_log.info("Finished declaring types to Esper service");
-
 		// Add statements configured statically
 		_log.info("Adding static queries");
 		for (EsperStatementBean statement : _staticStatements)
@@ -209,7 +208,6 @@ public class EsperEngine implements Service, Configurable {
 
 	}
 
-	@Override
 	public void notifyShutdown() throws Exception {
 		synchronized (_shutdownCount) {
 			_shutdownCount--;
@@ -292,7 +290,6 @@ public class EsperEngine implements Service, Configurable {
 		return true;
 	}
 
-	@Override
 	public boolean write(Data input) throws Exception {
 		final EsperData event = new EsperData(input.createCopy());
 		event.remove(EsperStatementSubscriber.KEY_STREAM);
@@ -419,7 +416,8 @@ public class EsperEngine implements Service, Configurable {
 	 */
 	public void addEsperQuery(final EsperStatementBean epStatement,
 			boolean increaseShutdownCount) {
-		_shutdownCount++;
+		if (increaseShutdownCount)
+			_shutdownCount++;
 		addEsperQuery(epStatement);
 	}
 
@@ -555,7 +553,6 @@ public class EsperEngine implements Service, Configurable {
 		_timeTolerance = timeTolerance;
 	}
 
-	@Override
 	public void setId(String id) {
 		if (_id != null) {
 			String errorMessage = String.format("Parameter %s already defined.",
@@ -567,7 +564,6 @@ public class EsperEngine implements Service, Configurable {
 		registerEngine(this);
 	}
 
-	@Override
 	public String getId() {
 		return _id;
 	}
