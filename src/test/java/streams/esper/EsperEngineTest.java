@@ -2,6 +2,7 @@ package streams.esper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.xml.sax.InputSource;
+
+import com.espertech.esper.client.EPServiceProviderManager;
 
 import stream.Data;
 import stream.data.DataFactory;
@@ -93,8 +96,7 @@ public class EsperEngineTest {
 	@Test
 	public void elementCreatesConfiguredEngineWhoseStatementsRun() throws Exception {
 		final EsperEngine engine = engine("xml", READING + HOT);
-		assertEquals("xml", engine.getProviderUri());
-		assertTrue(engine._epService.getEPAdministrator().getStatement("hot") != null);
+		assertNotNull(EPServiceProviderManager.getProvider("xml").getEPAdministrator().getStatement("hot"));
 
 		final DefaultBlockingQueue hot = query(engine, "select * from Hot");
 		engine.write(reading(1000, "s1", 18.5));
