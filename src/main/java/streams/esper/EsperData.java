@@ -21,7 +21,7 @@ public class EsperData implements Data {
 	}
 
 	public Data getItem() {
-		return this;
+		return _item;
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class EsperEngine implements Service, Configurable {
 	protected transient EPServiceProvider _epService;
 	protected transient EPRuntime _epRuntime;
 
-	private long _currentTime, _initialTime; // in msecs
+	private long _currentTime, _initialTime = Long.MIN_VALUE; // in msecs
 	private final Configuration _configuration;
 	private long _itemsCounter;
 	private long _timeTolerance; // in msecs
@@ -73,7 +73,7 @@ public class EsperEngine implements Service, Configurable {
 	 * @param engine
 	 *            The EsperEngine to register
 	 */
-	private static void registerEngine(EsperEngine engine) {
+	private static synchronized void registerEngine(EsperEngine engine) {
 		if (_registry.containsKey(engine.getId())) {
 			String errorMessage = String.format(
 					"Engine '%s' already registered!", engine.getId());
@@ -94,7 +94,7 @@ public class EsperEngine implements Service, Configurable {
 	 *            The ID of the EsperEngine to retrieve
 	 * @return EsperEngine The EsperEngine retrieved
 	 */
-	public static EsperEngine getEsperEngine(String id) {
+	public static synchronized EsperEngine getEsperEngine(String id) {
 		EsperEngine result = _registry.get(id);
 
 		if (result == null && DEFAULT_ID.equals(id)) {
@@ -170,7 +170,7 @@ public class EsperEngine implements Service, Configurable {
 
 		_shutdownCount = 0;
 		_itemsCounter = 0;
-		_currentTime = Long.MIN_VALUE;
+		_currentTime = _initialTime;
 
 		// Declare the event types to the Esper service
 		_log.info("Declaring types to Esper service");
@@ -208,10 +208,8 @@ public class EsperEngine implements Service, Configurable {
 
 	}
 
-	public void notifyShutdown() throws Exception {
-		synchronized (_shutdownCount) {
-			_shutdownCount--;
-		}
+	public synchronized void notifyShutdown() throws Exception {
+		_shutdownCount--;
 		if (_shutdownCount <= 0) {
 			_log.info("Started destroying Esper engine...");
 			try {
@@ -276,9 +274,9 @@ public class EsperEngine implements Service, Configurable {
 				if (_log.isDebugEnabled()) {
 					_log.debug("Time inconsistency! {} Tolerance: {}",
 							_currentTime - dataStartTime, _timeTolerance);
-					return false; // TODO: Do not return, but output a log
-									// message or trigger some sort of exception
 				}
+				return false; // TODO: Do not return, but output a log
+								// message or trigger some sort of exception
 			}
 		}
 		// Retrieve the special end time stamp key if any
@@ -574,7 +572,7 @@ public class EsperEngine implements Service, Configurable {
 		while (it.hasNext()) {
 			final String key = it.next();
 			final Class<?> clazz = _typesMap.get(key);
-			result.add(String.format("%s:%s", key, clazz));
+			result.add(String.format("%s:%s", key, clazz.getName()));
 		}
 		return result.toArray(new String[result.size()]);
 	}

@@ -13,6 +13,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -152,10 +153,12 @@ public class EsperEngineTest {
 		engine.write(reading(1000, "s1", 1));
 		engine.write(reading(2000, "s1", 1));
 		engine.write(reading(5000, "s1", 1));
+		engine.write(reading(4500, "s1", 1));
+		engine.write(reading(3500, "s1", 1));
 		final List<Serializable> n = new ArrayList<Serializable>();
 		for (Data item : drain(counts))
 			n.add(item.get("n"));
-		assertEquals(Arrays.asList(1L, 2L, 0L, 1L), n);
+		assertEquals(Arrays.asList(1L, 2L, 0L, 1L, 2L), n);
 	}
 
 	@Test
@@ -202,8 +205,39 @@ public class EsperEngineTest {
 	}
 
 	@Test
+	public void concurrentShutdownNotificationsLoseNoCount() throws Exception {
+		final EsperEngine engine = engine("processors", "");
+		final Thread[] processors = new Thread[4];
+		final int queries = 500;
+		for (int q = 0; q < processors.length * queries; q++)
+			engine.addEsperQuery(bean("select * from Ping"), true);
+		final CountDownLatch finish = new CountDownLatch(1);
+		for (int p = 0; p < processors.length; p++) {
+			processors[p] = new Thread() {
+				@Override
+				public void run() {
+					try {
+						finish.await();
+						for (int q = 0; q < queries; q++)
+							engine.notifyShutdown();
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			};
+			processors[p].start();
+		}
+		finish.countDown();
+		for (Thread processor : processors)
+			processor.join();
+		assertTrue(engine._epService.isDestroyed());
+	}
+
+	@Test
 	public void setTypesRefusesBadDefinitions() {
 		final EsperEngine engine = new EsperEngine();
+		engine.setTypes(new String[] { "reading:streams.esper.EsperData" });
+		engine.setTypes(engine.getTypes());
 		try {
 			engine.setTypes(new String[] { "nocolon" });
 			fail("a type without colon was accepted");
