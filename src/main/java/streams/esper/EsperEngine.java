@@ -10,7 +10,6 @@ import com.espertech.esper.client.EventType;
 import com.espertech.esper.client.soda.EPStatementObjectModel;
 import com.espertech.esper.client.soda.Stream;
 import com.espertech.esper.client.time.CurrentTimeEvent;
-import com.espertech.esper.client.time.TimerEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -238,7 +237,6 @@ public class EsperEngine implements Service, Configurable {
 			String mapEventTypeName) {
 
 		CurrentTimeEvent currentTimeEvent;
-		TimerEvent timeEvent;
 		long dataStartTime;
 		String endTimeKey, startTimeKey;
 
@@ -251,7 +249,6 @@ public class EsperEngine implements Service, Configurable {
 			if (dataStartTime > _currentTime) // If it is a "new" event,
 												// advance the engine time
 			{
-				timeEvent = null;
 				if (_currentTime != Long.MIN_VALUE) {
 					_currentTime = dataStartTime;
 					currentTimeEvent = new CurrentTimeEvent(_currentTime
@@ -282,8 +279,8 @@ public class EsperEngine implements Service, Configurable {
 		// Retrieve the special end time stamp key if any
 		endTimeKey = _endTimestampMap.get(mapEventTypeName);
 		if (endTimeKey != null) {
-			dataStartTime = Long.parseLong(input.get(endTimeKey).toString());
-			event.put(endTimeKey, dataStartTime);
+			event.put(endTimeKey,
+					Long.parseLong(input.get(endTimeKey).toString()));
 		}
 		return true;
 	}
