@@ -80,7 +80,6 @@ public class EsperEngine implements Service, Configurable {
 		}
 		_log.info("Registering engine {}", engine.getId());
 		_registry.put(engine.getId(), engine);
-		return;
 	}
 
 	/**
@@ -433,7 +432,7 @@ public class EsperEngine implements Service, Configurable {
 				.getStatement());
 
 		EsperStreamEventTypeVisitor esperStreamVisitor = new EsperStreamEventTypeVisitor(
-				_epService.getEPAdministrator().getConfiguration());
+				epAdmin.getConfiguration());
 
 		// Add the streams found to the visitor
 		for (Stream s : stmtModel.getFromClause().getStreams())
@@ -590,8 +589,7 @@ public class EsperEngine implements Service, Configurable {
 
 			final int idx = typeDefinition.indexOf(":");
 			if (idx <= 0) {
-				String errorMessage = String
-						.format("Type definition contains no colon!");
+				String errorMessage = "Type definition contains no colon!";
 				throw new IllegalArgumentException(errorMessage);
 			}
 
