@@ -96,15 +96,13 @@ public class EsperEngine implements Service, Configurable {
 		EsperEngine result = _registry.get(id);
 
 		if (result == null && DEFAULT_ID.equals(id)) {
-			synchronized (_registry) {
-				_log.info("Requesting default engine, but default engine was not yet registered. Creating it...");
-				result = new EsperEngine();
-				result.setId(DEFAULT_ID);
-				try {
-					result.init();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
+			_log.info("Requesting default engine, but default engine was not yet registered. Creating it...");
+			result = new EsperEngine();
+			result.setId(DEFAULT_ID);
+			try {
+				result.init();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 		}
 		return result;
